@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-                super.onReceivedError(view, req, rerr);
+                if (!req.isForMainFrame()) return; // errore di una risorsa (immagine, script): la pagina resta
                 Uri  uri = req.getUrl();
                 handleError(view, rerr.getErrorCode(), rerr.getDescription().toString(), uri);
             }
@@ -402,6 +402,12 @@ public class MainActivity extends AppCompatActivity {
             final Activity context = getActivity();
             AlertDialog dialog = null;
 
+            // dopo la ricreazione (es. rotazione) i campi tornano dallo stato salvato
+            if (savedInstanceState != null) {
+                String[] saved = savedInstanceState.getStringArray("dialogo");
+                url = saved[0]; deviceId = saved[1]; widthDp = saved[2]; heightDp = saved[3];
+            }
+
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
             // load view
@@ -456,6 +462,12 @@ public class MainActivity extends AppCompatActivity {
 
 
             return  dialog;
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putStringArray("dialogo", new String[]{ url, deviceId, widthDp, heightDp });
         }
 
         @Override

@@ -179,6 +179,7 @@ public class Splash extends Activity {
         new Handler().postDelayed(new Runnable(){
             @Override
             public void run() {
+                if (isFinishing()) return; // l'utente ha già lasciato la schermata
                 finish();
                 AgeVerifier ageVerifier = new AgeVerifier();
                 boolean is18YearsOld = ageVerifier.isAdult(Splash.this.getApplicationContext());
@@ -202,6 +203,7 @@ public class Splash extends Activity {
         if( !networkChecker.isOnline(this) ){
             Toast.makeText(this,"Non sei connesso ad internet", Toast.LENGTH_LONG).show();
         }else{
+            findViewById(R.id.btnRetry).setVisibility(View.GONE); // un solo caricamento alla volta
             new StatusLoadTask().execute("");
         }
     };

@@ -9,11 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends FeedTestBase {
 
@@ -62,12 +68,14 @@ public class MainActivityTest extends FeedTestBase {
     }
 
     @Test
-    public void webViewStateSurvivesRecreation() {
+    public void webViewStateAndAdDialogSurviveRecreation() {
         shadowOf(start().mainWebView).pushEntryToHistory("https://www.draw-archive.example/pagina");
-        ShadowDialog.getLatestDialog().findViewById(R.id.closeButton).performClick();
+        MainActivity activity = controller.recreate().get();
         idleFor(0);
-        WebView restored = controller.recreate().get().mainWebView;
-        assertEquals("https://www.draw-archive.example/pagina", loaded(restored));
+        assertEquals("https://www.draw-archive.example/pagina", loaded(activity.mainWebView));
+        WebView content = ShadowDialog.getLatestDialog().findViewById(R.id.contentWebView);
+        assertEquals("https://ads.results-feed.example/dialog.html?deviceId=", loaded(content));
+        assertEquals(px(activity, 250), content.getLayoutParams().height);
     }
 
     @Test
@@ -91,6 +99,25 @@ public class MainActivityTest extends FeedTestBase {
 
         client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "host", "https://www.draw-archive.example/e");
         assertEquals("file:///android_asset/errore.html", loaded(web));
+
+        // errori delle risorse della pagina (immagini, script) non la sostituiscono
+        web.loadUrl(HOME);
+        int toasts = ShadowToast.shownToastCount();
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "host"; }
+        };
+        client.onReceivedError(web, request("https://cdn.example/logo.png", false), error);
+        assertEquals(HOME, loaded(web));
+        client.onReceivedError(web, request(HOME, true), error);
+        assertEquals("file:///android_asset/errore.html", loaded(web));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : mainFrame);
     }
 
     @Test
