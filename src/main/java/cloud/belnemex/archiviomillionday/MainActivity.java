@@ -31,6 +31,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -84,14 +87,14 @@ public class MainActivity extends AppCompatActivity {
     public void startQrScanner() {
 
 
-        new x0.a_2(MainActivity.this)
-                .m(false)
-                .o(15000L) // 15 seconds
-                .l(x0.a_2.j)
-                .n("Inquadra il Qr Code presente sulla schedina")
-                .k(CustomScannerActivity.class) // Custom layout
-                .j(false)
-                .f();
+        new IntentIntegrator(MainActivity.this)
+                .setOrientationLocked(false)
+                .setTimeout(15000L) // 15 seconds
+                .setDesiredBarcodeFormats(IntentIntegrator.QR_CODE)
+                .setPrompt("Inquadra il Qr Code presente sulla schedina")
+                .setCaptureActivity(CustomScannerActivity.class) // Custom layout
+                .setBeepEnabled(false)
+                .initiateScan();
 
     }
 
@@ -99,11 +102,11 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-        x0.b_2 scanResult = x0.a_2.h(requestCode, resultCode, intent);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
         if (scanResult != null) {
 
-            String qrCodeLink = scanResult.a();
+            String qrCodeLink = scanResult.getContents();
             if ( qrCodeLink != null ){
                 if( qrCodeLink.length() == 17 ){
                     BarcodeLookupTask barcodeLookupTask = new BarcodeLookupTask(MainActivity.this, qrCodeLink );
