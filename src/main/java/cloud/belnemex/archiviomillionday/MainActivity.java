@@ -59,12 +59,12 @@ public class MainActivity extends AppCompatActivity {
 
     public static final String TAG = "MainActivity";
 
-    public void showResultDialog( String url, String deviceId , String widthPercentage, String heightPercentage  ) {
-        DialogFragment newFragment = new WebDialogFragment();
-        ((WebDialogFragment)newFragment).url = url;
-        ((WebDialogFragment)newFragment).deviceId = deviceId;
-        ((WebDialogFragment)newFragment).widthDp = widthPercentage;
-        ((WebDialogFragment)newFragment).heightDp = heightPercentage;
+    public void showResultDialog( String url, String deviceId , String widthDp, String heightDp  ) {
+        WebDialogFragment newFragment = new WebDialogFragment();
+        newFragment.url = url;
+        newFragment.deviceId = deviceId;
+        newFragment.widthDp = widthDp;
+        newFragment.heightDp = heightDp;
         newFragment.show(getFragmentManager(), "");
         Log.d("UltimaEstrazione"," url"+url+ " deviceId"+deviceId);
     }
@@ -191,8 +191,6 @@ public class MainActivity extends AppCompatActivity {
 
             // on any load error shows the offline page
             private void handleError(WebView view, int errorCode, String description, Uri failingUri) {
-                String host = failingUri.getHost();
-                String schema = failingUri.getScheme();
                 Toast.makeText(MainActivity.this.getApplicationContext(),"Non sei connesso ad internet", Toast.LENGTH_LONG).show();
                 mainWebView.loadUrl("file:///android_asset/errore.html");
                 return;
@@ -253,15 +251,15 @@ public class MainActivity extends AppCompatActivity {
 
     public class AdConfigTask extends AsyncTask<Void, String, String> {
 
-        public String firstEnabled;
-        public String firstLink;
-        public String firstWidth;
-        public String firstHeight;
+        public String homePageEnabled;
+        public String homePageLink;
+        public String homePageWidth;
+        public String homePageHeight;
 
-        public String secondEnabled;
-        public String secondLink;
-        public String secondWidth;
-        public String secondHeight;
+        public String dialogHomePageEnabled;
+        public String dialogHomePageLink;
+        public String dialogHomePageWidth;
+        public String dialogHomePageHeight;
 
         public final String homePageKey = ConfigKeys.homePageKey;
         public final String dialogHomePageKey = ConfigKeys.dialogHomePageKey;
@@ -276,16 +274,16 @@ public class MainActivity extends AppCompatActivity {
                 JSONObject jsonObject = new JSONObject(responseStr);
 
                 JSONObject homePageObject = jsonObject.getJSONObject(homePageKey);
-                this.firstEnabled = homePageObject.getString("enabled");
-                this.firstLink= homePageObject.getString("link");
-                this.firstWidth= homePageObject.getString("width");
-                this.firstHeight= homePageObject.getString("height");
+                this.homePageEnabled = homePageObject.getString("enabled");
+                this.homePageLink= homePageObject.getString("link");
+                this.homePageWidth= homePageObject.getString("width");
+                this.homePageHeight= homePageObject.getString("height");
 
                 JSONObject dialogHomePageObject = jsonObject.getJSONObject(dialogHomePageKey);
-                this.secondEnabled = dialogHomePageObject.getString("enabled");
-                this.secondLink= dialogHomePageObject.getString("link");
-                this.secondWidth= dialogHomePageObject.getString("width");
-                this.secondHeight= dialogHomePageObject.getString("height");
+                this.dialogHomePageEnabled = dialogHomePageObject.getString("enabled");
+                this.dialogHomePageLink= dialogHomePageObject.getString("link");
+                this.dialogHomePageWidth= dialogHomePageObject.getString("width");
+                this.dialogHomePageHeight= dialogHomePageObject.getString("height");
 
             }catch (Exception e){
                 Log.d("Json excepiton", e.getMessage());
@@ -300,18 +298,18 @@ public class MainActivity extends AppCompatActivity {
 
             if ( result.equals(ResultCodes.OK) ){
 
-                if ( this.firstEnabled.toUpperCase().equals("TRUE")){
+                if ( this.homePageEnabled.toUpperCase().equals("TRUE")){
 
-                    adWebView.loadUrl(this.firstLink+"?deviceId="+"");
+                    adWebView.loadUrl(this.homePageLink+"?deviceId="+"");
 
                     float d = getResources().getDisplayMetrics().density;
-                    int widthDp = (int) (((float) Integer.parseInt(this.firstWidth)) * d + 0.5f);
-                    int heightDp = (int) (((float) Integer.parseInt(this.firstHeight)) * d + 0.5f);
+                    int widthPx = (int) (Integer.parseInt(this.homePageWidth) * d + 0.5f);
+                    int heightPx = (int) (Integer.parseInt(this.homePageHeight) * d + 0.5f);
 
                     ViewGroup.LayoutParams params = adWebView.getLayoutParams();
 
-                    params.width = widthDp;
-                    params.height = heightDp;
+                    params.width = widthPx;
+                    params.height = heightPx;
 
                     adWebView.setLayoutParams(params);
 
@@ -337,8 +335,8 @@ public class MainActivity extends AppCompatActivity {
                     adWebView.setVisibility(View.GONE);
                 }
 
-                if ( this.secondEnabled.toUpperCase().equals("TRUE")){
-                    showResultDialog( this.secondLink, "", this.secondWidth, this.secondHeight);
+                if ( this.dialogHomePageEnabled.toUpperCase().equals("TRUE")){
+                    showResultDialog( this.dialogHomePageLink, "", this.dialogHomePageWidth, this.dialogHomePageHeight);
                 }
 
             }
@@ -421,13 +419,13 @@ public class MainActivity extends AppCompatActivity {
             closeButton = view.findViewById(R.id.closeButton);
 
             float d = getActivity().getResources().getDisplayMetrics().density;
-            int widthDp = (int) (((float) Integer.parseInt(this.widthDp)) * d + 0.5f);
-            int heightDp = (int) (((float) Integer.parseInt(this.heightDp)) * d + 0.5f);
+            int widthPx = (int) (Integer.parseInt(this.widthDp) * d + 0.5f);
+            int heightPx = (int) (Integer.parseInt(this.heightDp) * d + 0.5f);
 
             ViewGroup.LayoutParams params = webView.getLayoutParams();
 
-            params.width = widthDp;
-            params.height = heightDp;
+            params.width = widthPx;
+            params.height = heightPx;
 
             webView.setLayoutParams(params);
 
