@@ -64,8 +64,7 @@ public class Splash extends Activity {
             }
 
             is.close();
-            String json = new String(sb);
-            return json;
+            return sb.toString();
         } finally {
             if (is != null) {
                 is.close();
@@ -171,7 +170,7 @@ public class Splash extends Activity {
             tempo_di_attesa_prima_di_partire = 0;
             Log.d(logTag, "tempo_di_attesa_prima_di_partire :" + tempo_di_attesa_prima_di_partire );
         }else{
-            tempo_di_attesa_prima_di_partire =   3800 - elapsedTime;
+            tempo_di_attesa_prima_di_partire = minSplashDuration - elapsedTime;
             Log.d(logTag, "tempo_di_attesa_prima_di_partire :" + tempo_di_attesa_prima_di_partire );
         }
 
@@ -206,7 +205,7 @@ public class Splash extends Activity {
             findViewById(R.id.btnRetry).setVisibility(View.GONE); // un solo caricamento alla volta
             new StatusLoadTask().execute("");
         }
-    };
+    }
 
     public void showRetryButton(){
 
@@ -230,7 +229,7 @@ public class Splash extends Activity {
 
         titleText = (TextView) findViewById(R.id.titleText);
         messageText = (TextView) findViewById(R.id.messageText);
-        errorText = (TextView) findViewById(R.id.errorText);;
+        errorText = (TextView) findViewById(R.id.errorText);
         appStatus = new AppStatus();
         logoImage = (ImageView) findViewById(R.id.logoImage);
 
